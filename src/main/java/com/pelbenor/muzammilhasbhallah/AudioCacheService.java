@@ -194,8 +194,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(url))
             return true;
 
-        final NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        showForegroundNotification(builder.build());
         if (cacheMap != null && url != null && url.length() > 0) {
             // A key flagged as downloaded whose file is gone from disk falls through and is
             // downloaded again.
@@ -209,6 +207,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityUtils.isConnected()) {
+                final NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+                showForegroundNotification(builder.build());
                 cacheMap.setState(url, CacheItem.CacheItemState.QUEUED);
 
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FROM_URI", key);
         intent.putExtra("com.example.app.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStatusChange(String key, CacheItem.CacheItemState state) {
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.STATUS", state.name());
         intent.putExtra("com.example.app.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String key) {
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.app.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILENAME", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String key, String filePath) {
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FROM_URI", key);
         intent.putExtra("com.example.app.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String key, String filePath) {
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FROM_URI", key);
         intent.putExtra("com.example.app.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String key) {
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.app.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILENAME", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String key) {
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.app.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILENAME", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String key, String errorMessage) {
@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.example.app.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -628,6 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // From Android O, notifications posted to "audio_cache" need this channel. Low importance
@@ -819,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.example.app.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.example.app.extra.TO_PATH", path);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -934,11 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setState(key, CacheItem.CacheItemState.ERROR);
                     String error = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.app.extra.FILE", error);
-                        broadcastManager.a(errorIntent);
+                        broadcastErrorMessage(key, error);
                     } else
                         broadcastError();
                     boolean pendingDownload = isForCurrent;

@@ -12,7 +12,7 @@ final class AudioPlayerActivity$17 implements TrackDetailsListener
   }
 
   @Override
-  public final void onDetails(TrackDetails details)
+  public final void onDetails(TrackInfo details)
   {
     // Dialog 3 is dismissed before the details are copied in and dialog 2 is shown.
     this.this$0.removeDialog(3);

@@ -71,7 +71,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 	 * Replaced on each operation, so onStartCommand and onDestroy can only cancel the latest one.
 	 */
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private LocalBroadcastManager broadcastManager;
@@ -101,7 +101,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Set a baseline for age
@@ -109,7 +109,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 
 				// The baseline is taken before loading, so time spent reading does not count
 				// toward the file's age.
-				loader.load(Audioplayer_1614839079_b299aedc8f_PlaylistManager.this, filename);
+				loader.open(Audioplayer_1614839079_b299aedc8f_PlaylistManager.this, filename);
 
 				// Leaves status alone; onHandleIntent detects a cancel through
 				// loader.isCancelled().
@@ -129,7 +129,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 				}
 
 				// Load the existing playlist
-				playlist = loader.getPlaylist(this);
+				playlist = loader.read(this);
 
 				// Mark the loaded data as fresh
 				setStatus(PlaylistStatus.FRESH);
@@ -185,12 +185,12 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 		} else {
 			// Try to save the Playlist
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException ex) {
@@ -286,7 +286,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 		// While saving, the loader is left alone so a write in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 
@@ -385,7 +385,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 
 								String[] sampleNames = res.getStringArray(sampleNamesResID);
@@ -458,7 +458,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 
 			// Cancel any ongoing ops
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

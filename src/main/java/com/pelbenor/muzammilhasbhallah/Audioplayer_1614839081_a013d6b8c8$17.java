@@ -1,6 +1,6 @@
 package com.pelbenor.muzammilhasbhallah;
 
-final class Audioplayer_1614839081_a013d6b8c8$17 implements TrackInfoListener {
+final class Audioplayer_1614839081_a013d6b8c8$17 implements TrackDetailsListener {
 	final Audioplayer_1614839081_a013d6b8c8 outer;
 	final AudioItem item;
 
@@ -12,11 +12,11 @@ final class Audioplayer_1614839081_a013d6b8c8$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo audioInfo) {
+	public final void onDetails(TrackInfo audioInfo) {
 		outer.removeDialog(3);
 
 		Audioplayer_1614839081_a013d6b8c8.access$5300(outer);
-		outer.infoName = item.name;
+		outer.infoName = item.title;
 		// A null result still shows the dialog, with blank title, artist and album rather than
 		// null.
 		if (audioInfo != null) {

@@ -21,7 +21,7 @@ final class Audioplayer_1614839081_a013d6b8c8$18 implements Runnable {
 
 		Audioplayer_1614839081_a013d6b8c8.access$5300(outer);
 		Audioplayer_1614839081_a013d6b8c8.access$5500(outer);
-		outer.infoName = item.name;
+		outer.infoName = item.title;
 		outer.infoTitle = "";
 		outer.infoArtist = "";
 		outer.infoAlbum = "";

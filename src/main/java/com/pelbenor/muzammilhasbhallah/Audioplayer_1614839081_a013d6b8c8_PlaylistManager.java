@@ -233,7 +233,7 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
                         statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     }
                 } else
                 {
@@ -244,7 +244,7 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                     // the loader failed or was cancelled without throwing.
                     statusIntent.putExtra(EXTRA_STATUS, this.status.name());
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 }
             } else if(Audioplayer_1614839081_a013d6b8c8_PlaylistManager.ACTION_EXPAND.equals(action))
             {
@@ -291,9 +291,9 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.expander.subtitle = template.subtitle;
+                                this.expander.author = template.author;
                                 this.expander.description = template.description;
-                                this.expander.artwork = template.artwork;
+                                this.expander.coverArt = template.coverArt;
                                 this.expander.category = template.category;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -321,7 +321,7 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                             // A later ACTION_SAVE with no expansion writes this expanded playlist.
                             currentPlaylist = result;
                             statusIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
 
                         if(save)
@@ -369,7 +369,7 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
 
                 // On a silent failure or cancellation the result stays null and the status stays
                 // LOADING.
-                if(!this.loader.isCancelled() && !this.loader.hasFailed())
+                if(!this.loader.isCancelled() && !this.loader.isFailed())
                 {
                     // A one-day limit is 86,400,000 ms; a file stamped 90,000,000 ms ago is STALE
                     // and is not read. A negative age, from a timestamp in the future, is also
@@ -447,7 +447,7 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
         statusIntent.setAction(ACTION_PLAYLIST_SAVED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -484,6 +484,6 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
             statusIntent.putExtra(EXTRA_FILENAME, filename);
         if(templateId != null)
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, templateId);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 }

@@ -34,10 +34,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 
     // Lets the title wrap over several lines
     @Override
-    public final void a(PreferenceViewHolder holder)
+    public final void onBindViewHolder(PreferenceViewHolder holder)
     {
         // Calling the superclass first makes the change below the last one made to the title view.
-        super.a(holder);
+        super.onBindViewHolder(holder);
         final TextView textView = (TextView) holder.findViewById(android.R.id.title);
         // A layout without an android.R.id.title view gives null here.
         if(textView != null)

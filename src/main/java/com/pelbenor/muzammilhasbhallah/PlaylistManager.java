@@ -241,7 +241,7 @@ public class PlaylistManager extends IntentService
     // While SAVING, the loader is doing a write, so it is left to finish. Only a pending or
     // running load is cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-      loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistFile.State.CANCELLED;
     }
 
     if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -342,7 +342,7 @@ public class PlaylistManager extends IntentService
                 expander.description = playlist.description;
                 expander.category = playlist.category;
 
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -399,7 +399,7 @@ public class PlaylistManager extends IntentService
       // cancelled.
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistFile.State.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -1,0 +1,6 @@
+package com.pelbenor.muzammilhasbhallah;
+
+interface TrackDetailsListener
+{
+    void onDetails(TrackInfo info);
+}
