@@ -377,8 +377,9 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 					boolean saveAfterExpansion = (
 							!"".equals(filename) &&
 									intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANSION, false));
-					// The cancelled flag is checked only here, before expansion. Later cancels are
-					// seen through expander.isCancelled().
+					// The cancelled flag is checked here, before expansion, and keeps the error
+					// below from replacing its status. Later cancels are seen through
+					// expander.isCancelled().
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -430,7 +431,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 							if (saveAfterExpansion) {
 								savePlaylist(newPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -330,7 +330,7 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                             // status with SAVED or ERROR_SAVING.
                             savePlaylist(result, filename);
                         }
-                    } else
+                    } else if(!cancelled)
                     {
                         // Report playlist expansion error
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);

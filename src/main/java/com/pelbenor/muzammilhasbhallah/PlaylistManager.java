@@ -371,7 +371,7 @@ public class PlaylistManager extends IntentService
               // Ends handling with status SAVED or ERROR_SAVING in place of EXPANDED.
               return;
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
