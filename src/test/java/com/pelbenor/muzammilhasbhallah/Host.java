@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -65,8 +68,14 @@ final class Host
             start(intent);
     }
 
-    @SuppressWarnings("unchecked")
     static <T extends Service> T start(Intent intent) throws Exception
+    {
+        return start(intent, true);
+    }
+
+    /** Hands the Intent to its service; with finish, its work runs to the end before this returns. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T start(Intent intent, boolean finish) throws Exception
     {
         String name = intent.getComponent().getClassName();
         ServiceController<?> controller = services.get(name);
@@ -76,7 +85,7 @@ final class Host
             controller.withIntent(intent);
         controller.startCommand(0, ++startId);
         T service = (T) controller.get();
-        if (service instanceof IntentService)
+        if (finish && service instanceof IntentService)
         {
             Field looper = IntentService.class.getDeclaredField("mServiceLooper");
             looper.setAccessible(true);
@@ -89,6 +98,25 @@ final class Host
     static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every local broadcast of these actions from now on, as it arrives. */
+    static List<Intent> record(String... actions)
+    {
+        final List<Intent> received = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** The app's launcher entries, each an Intent that starts its screen. */
