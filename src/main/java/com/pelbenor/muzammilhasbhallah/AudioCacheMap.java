@@ -89,7 +89,11 @@ public class AudioCacheMap
 
     public void setState(String key, CacheItem.CacheItemState state)
     {
-        setProgressState(key, edit(key).progress, state);
+        synchronized (this)
+        {
+            edit(key).state = state;
+        }
+        statusChanged(key, state);
     }
 
     public void setProgressState(String key, int progress, CacheItem.CacheItemState state)
@@ -100,6 +104,12 @@ public class AudioCacheMap
             item.progress = progress;
             item.state = state;
         }
+        statusChanged(key, state);
+    }
+
+    // Told outside the lock, since the listener broadcasts
+    private void statusChanged(String key, CacheItem.CacheItemState state)
+    {
         if (statusListener != null)
             statusListener.onStatusChanged(key, state);
     }
