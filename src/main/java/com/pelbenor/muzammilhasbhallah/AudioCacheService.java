@@ -160,14 +160,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map for the key, a fresh empty map becomes current and a load is started.
+     * With no registered map for the key, the current map (or, without merge, a fresh empty map)
+     * is registered under it and a load is started.
      * When LOADED returns for this key, this runs again with merge set. If the loader registered a
      * different map, entries added while loading are merged into it.
      */
     private void setCurrentKey(String key, boolean merge) {
         AudioCacheMap cache = getCache(key);
         if (cache == null) {
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            if (!merge)
+                cacheMap = new AudioCacheMap(1024, deleteCallback);
             cacheMap.statusListener = internalStatusListener;
             registerCache(key, cacheMap);
             startLoader(key);

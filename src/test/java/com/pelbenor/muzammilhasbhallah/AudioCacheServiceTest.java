@@ -136,6 +136,7 @@ public class AudioCacheServiceTest
         Host.idle();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", downloaded.get(1).getAction());
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -247,9 +248,12 @@ public class AudioCacheServiceTest
         service = Host.start(new Intent("com.example.app.AudioCache.action.START", null, app, AudioCacheService.class));
         List<Intent> loaded = Host.record(BROADCAST + "LOADED");
         api = service;
+        // What was set before any cache file was chosen joins the loaded cache
+        api.setItemFlag("early", true);
         api.switchCacheFile("first");
         Host.runStartedServices();
         assertTrue(api.isDownloaded("k"));
+        assertTrue(api.isDownloaded("early"));
         Host.start(new Intent("com.example.app.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
         Host.runStartedServices();
         assertEquals(List.of("first", "first"), extras(loaded, "FILENAME"));
