@@ -96,7 +96,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. The early
-	 * return on cancel or failure sets no status.
+	 * return on a cancel sets no status, and on a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 
@@ -111,9 +111,10 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 				// toward the file's age.
 				loader.open(Audioplayer_1614839079_b299aedc8f_PlaylistManager.this, filename);
 
-				// Leaves status alone; onHandleIntent detects a cancel through
+				// A cancel leaves status alone; onHandleIntent detects it through
 				// loader.isCancelled().
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -347,8 +348,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(BROADCAST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING after a loader failure.
+					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -413,7 +413,7 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Notify the AudioService instance that the playlist has been updated
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								Intent playlistExpandedIntent = new Intent();

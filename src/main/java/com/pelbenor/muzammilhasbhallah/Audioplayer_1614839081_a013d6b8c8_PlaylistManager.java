@@ -240,8 +240,7 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                    // the loader failed or was cancelled without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     statusIntent.putExtra(EXTRA_STATUS, this.status.name());
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(statusIntent);
@@ -309,9 +308,9 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        // Notified with the template, while the expanded result becomes the
-                        // current playlist.
-                        AudioService.onPlaylistExpanded(template);
+                        // Notified with the expanded result, which also becomes the current
+                        // playlist.
+                        AudioService.onPlaylistExpanded(result);
 
                         if(result != null)
                         {
@@ -367,8 +366,8 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                 long dateTime = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                // On a silent failure or cancellation the result stays null and the status stays
-                // LOADING.
+                // On a silent failure or cancellation the result stays null. A failure sets
+                // ERROR_LOADING; onHandleIntent reports a cancel.
                 if(!this.loader.isCancelled() && !this.loader.isFailed())
                 {
                     // A one-day limit is 86,400,000 ms; a file stamped 90,000,000 ms ago is STALE
@@ -386,6 +385,9 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(this.loader.isFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)

@@ -88,6 +88,8 @@ public class PlaylistManager extends IntentService
           // broadcast.
           AudioService.onPlaylistLoaded(playlist);
         }
+      } else if (loader.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,7 +355,7 @@ public class PlaylistManager extends IntentService
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();

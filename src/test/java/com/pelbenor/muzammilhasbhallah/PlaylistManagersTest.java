@@ -164,13 +164,13 @@ public class PlaylistManagersTest
             assertEquals(PlaylistStatus.STALE, status(manager));
             Host.start(request(manager, "LOAD").putExtra(manager.extra + "FILENAME", "missing"));
             assertEquals(PlaylistStatus.NOT_FOUND, status(manager));
-            // A file that can't be parsed fails without a status of its own
             Host.start(request(manager, "LOAD").putExtra(manager.extra + "FILENAME", "broken"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(manager));
 
             assertEquals(3, notLoaded.size());
             assertEquals("STALE", notLoaded.get(0).getStringExtra(manager.extra + "STATUS"));
             assertEquals("NOT_FOUND", notLoaded.get(1).getStringExtra(manager.extra + "STATUS"));
-            assertEquals("LOADING", notLoaded.get(2).getStringExtra(manager.extra + "STATUS"));
+            assertEquals("ERROR_LOADING", notLoaded.get(2).getStringExtra(manager.extra + "STATUS"));
             assertNull(current(manager));
 
             // The load intent of the managers' callers has no age limit
@@ -194,6 +194,7 @@ public class PlaylistManagersTest
 
             assertEquals(PlaylistStatus.EXPANDED, status(manager));
             Playlist expanded = current(manager);
+            assertSame(expanded, AudioService.playlist);
             assertEquals("p", events.get(0).getStringExtra(manager.extra + "PLAYLIST_ID"));
             assertEquals("Title p", expanded.title);
             if (manager.type == Audioplayer_1614839079_b299aedc8f_PlaylistManager.class)
