@@ -100,9 +100,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(recycler);
 
         recyclerRef = new WeakReference<RecyclerView>(recycler);
-        // setSpanCount also stores the result in columns, so the next recompute searches upward
-        // from this count.
-        setSpanCount(computeSpanCount(columns));
+        // The computed count goes to super.setSpanCount, so columns keeps the preferred count.
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     /** Detach the recycler reference when the view is removed from screen */
@@ -119,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(final int spanCount)
     {
         super.setSpanCount(spanCount);
-        // Tracks whichever span count was last set, including computed ones.
+        // Computed counts bypass this method, so only a preferred count is kept.
         this.columns = spanCount;
     }
 
@@ -159,7 +158,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // noinspection ConstantConditions
             final GridLayoutManager parent = (GridLayoutManager) recycler.getLayoutManager();
             // Applied to the recycler's current layout manager, using this manager's column count.
-            parent.setSpanCount(computeSpanCount(columns));
+            // For this manager it is a computed count, so its preferred columns stay.
+            if (parent == ColumnGridLayoutManager.this)
+                ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
+            else
+                parent.setSpanCount(computeSpanCount(columns));
         }
     }
 }

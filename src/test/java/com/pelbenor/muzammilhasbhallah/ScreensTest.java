@@ -158,7 +158,16 @@ public class ScreensTest
     public void onATabletTheGridTakesTheColumnCountNearestTheScreensColumnWidth()
     {
         // The screen's 4 columns are 400 px wide; 5 columns of the 2000 px grid come nearest
-        assertEquals(5, wideGrid().getSpanCount());
+        ColumnGridLayoutManager manager = wideGrid();
+        assertEquals(5, manager.getSpanCount());
+
+        // Attached again, the grid still starts from the 4 columns asked for
+        RecyclerView recycler = manager.recyclerRef.get();
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
+        Host.idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
