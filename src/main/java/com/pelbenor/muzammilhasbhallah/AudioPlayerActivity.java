@@ -14,14 +14,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The player's screen: the tracks of the current playlist as a grid of titles. Tapping a track
- * shows its info. Its pieces $16 to $19 are made by the new...() methods, which a screen extending
- * this one overrides with its own.
+ * shows its info. The nested LoaderListener, DetailsListener, NoDetailsRunnable and NoPathRunnable
+ * are made by the new...() methods, which a screen extending this one overrides with its own.
  */
 public class AudioPlayerActivity extends Activity
 {
@@ -145,26 +146,26 @@ public class AudioPlayerActivity extends Activity
 
     TrackInfoLoader.Listener newLoaderListener(AudioItem item)
     {
-        return new AudioPlayerActivity$16(this, item);
+        return new LoaderListener(this, item);
     }
 
     TrackDetailsListener newDetailsListener(AudioItem item)
     {
-        return new AudioPlayerActivity$17(this, item);
+        return new DetailsListener(this, item);
     }
 
     Runnable newNoDetailsRunnable(AudioItem item)
     {
-        return new AudioPlayerActivity$18(this, item);
+        return new NoDetailsRunnable(this, item);
     }
 
     Runnable newNoPathRunnable()
     {
-        return new AudioPlayerActivity$19(this);
+        return new NoPathRunnable(this);
     }
 
     // The loaded info of a track: its tags, or null
-    static void access$3300(AudioPlayerActivity activity, AudioItem item, TrackInfo info)
+    static void onTrackInfoLoaded(AudioPlayerActivity activity, AudioItem item, TrackInfo info)
     {
         if (info != null)
             activity.newDetailsListener(item).onDetails(info);
@@ -173,13 +174,13 @@ public class AudioPlayerActivity extends Activity
     }
 
     // Drops an earlier track-info dialog, so that the next one is made with the new info
-    static void access$5300(AudioPlayerActivity activity)
+    static void removeTrackInfoDialog(AudioPlayerActivity activity)
     {
         activity.removeDialog(2);
     }
 
     // Puts the info fields that are set into the track-info dialog's text
-    static void access$5100(AudioPlayerActivity activity)
+    static void updateInfoText(AudioPlayerActivity activity)
     {
         String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
         String[] values = {activity.infoName, activity.infoTitle, activity.infoArtist, activity.infoAlbum,
@@ -192,7 +193,7 @@ public class AudioPlayerActivity extends Activity
     }
 
     // Forgets the finished loader
-    static void access$5500(AudioPlayerActivity activity)
+    static void clearTrackInfoLoader(AudioPlayerActivity activity)
     {
         activity.trackInfoLoader = null;
     }
@@ -213,5 +214,120 @@ public class AudioPlayerActivity extends Activity
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
         return super.onCreateDialog(id);
+    }
+
+    static final class LoaderListener implements TrackInfoLoader.Listener
+    {
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        LoaderListener(AudioPlayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo info)
+        {
+            onTrackInfoLoaded(this.activity, this.item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only error codes -3 and -1 record the message. All other codes are ignored.
+            if ((code != -3) && (code != -1))
+                return;
+            this.activity.lastErrorMessage = message;
+        }
+    }
+
+    static final class DetailsListener implements TrackDetailsListener
+    {
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        DetailsListener(AudioPlayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDetails(TrackInfo details)
+        {
+            // Dialog 3 is dismissed before the details are copied in and dialog 2 is shown.
+            this.activity.removeDialog(3);
+            removeTrackInfoDialog(this.activity);
+            this.activity.infoTitle = this.item.title;
+            if (details != null)
+            {
+                this.activity.infoArtist = details.artist;
+                this.activity.infoAlbum = details.album;
+                this.activity.infoYear = details.year;
+            }
+            else
+            {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoYear = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            updateInfoText(this.activity);
+            this.activity.trackInfoShown = true;
+            clearTrackInfoLoader(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class NoDetailsRunnable implements Runnable
+    {
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        NoDetailsRunnable(AudioPlayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Fallback when no details are available. Dialog 2 shows only the title and path, with other
+            // fields blank.
+            this.activity.removeDialog(3);
+            removeTrackInfoDialog(this.activity);
+            clearTrackInfoLoader(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            updateInfoText(this.activity);
+            this.activity.trackInfoShown = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class NoPathRunnable implements Runnable
+    {
+        final AudioPlayerActivity activity;
+
+        NoPathRunnable(AudioPlayerActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            // Dismisses dialog 3 and shows a long toast.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

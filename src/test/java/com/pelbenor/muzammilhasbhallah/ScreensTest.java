@@ -137,8 +137,8 @@ public class ScreensTest
         Audioplayer_1614839081_a013d6b8c8 second = (Audioplayer_1614839081_a013d6b8c8) screenWithTracks(Audioplayer_1614839081_a013d6b8c8.class);
         assertEquals("Track info: Name: Plain\nPath: /music/plain.mp3", tap(second, 1));
         assertEquals("Track info: Name: Broken\nPath: /music/broken.mp3", tap(second, 3));
-        assertTrue(second.lastPlaylistId.contains("cannot open"));
-        assertTrue(second.infoRequested);
+        assertTrue(second.lastErrorMessage.contains("cannot open"));
+        assertTrue(second.trackInfoShown);
     }
 
     // A grid of 2000 px asking for 4 columns
