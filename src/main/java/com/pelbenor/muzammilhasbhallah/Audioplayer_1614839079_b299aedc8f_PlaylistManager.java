@@ -102,48 +102,46 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
-			try {
-				// Set a baseline for age
-				final long now = System.currentTimeMillis();
+		try {
+			// Set a baseline for age
+			final long now = System.currentTimeMillis();
 
-				// The baseline is taken before loading, so time spent reading does not count
-				// toward the file's age.
-				loader.open(Audioplayer_1614839079_b299aedc8f_PlaylistManager.this, filename);
+			// The baseline is taken before loading, so time spent reading does not count
+			// toward the file's age.
+			loader.open(this, filename);
 
-				// A cancel leaves status alone; onHandleIntent detects it through
-				// loader.isCancelled().
-				if (loader.isCancelled() || loader.isFailed()) {
-					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-					return null;
-				}
-
-				// Get the age of the file
-				long age = now - loader.timestamp;
-
-				// If the age of the file is too great, return null, unless max age is 0 or negative (no limit)
-				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
-					// Example: with the 86,400,000 ms default, a file stamped 25 h before now has
-					// age 90,000,000 and is rejected. A timestamp later than now is rejected too.
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-
-				// Load the existing playlist
-				playlist = loader.read(this);
-
-				// Mark the loaded data as fresh
-				setStatus(PlaylistStatus.FRESH);
-
-				// Set the playlist for AudioService
-				AudioService.onPlaylistLoaded(playlist);
-
-			} catch (FileNotFoundException fnf) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex) {
-				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+			// A cancel leaves status alone; onHandleIntent detects it through
+			// loader.isCancelled().
+			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
 			}
+
+			// Get the age of the file
+			long age = now - loader.timestamp;
+
+			// If the age of the file is too great, return null, unless max age is 0 or negative (no limit)
+			if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
+				// Example: with the 86,400,000 ms default, a file stamped 25 h before now has
+				// age 90,000,000 and is rejected. A timestamp later than now is rejected too.
+				setStatus(PlaylistStatus.STALE);
+				return null;
+			}
+
+			// Load the existing playlist
+			playlist = loader.read(this);
+
+			// Mark the loaded data as fresh
+			setStatus(PlaylistStatus.FRESH);
+
+			// Set the playlist for AudioService
+			AudioService.onPlaylistLoaded(playlist);
+
+		} catch (FileNotFoundException fnf) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -187,9 +185,6 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 			// Try to save the Playlist
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistFile(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -332,17 +327,15 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 				}
 
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent playlistLoadedIntent = new Intent();
-						playlistLoadedIntent.setAction(BROADCAST_LOADED);
-						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before broadcasting, so receivers calling getCurrentPlaylist
-						// already see it.
-						setCurrentPlaylist(playlist);
-						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(playlistLoadedIntent);
-					}
+					Intent playlistLoadedIntent = new Intent();
+					playlistLoadedIntent.setAction(BROADCAST_LOADED);
+					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored before broadcasting, so receivers calling getCurrentPlaylist
+					// already see it.
+					setCurrentPlaylist(playlist);
+					playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				} else {
 					// Alert that the playlist could not be loaded or generated
 					Intent playlistNotLoadedIntent = new Intent();
@@ -367,10 +360,10 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 
 					// A missing extra defaults to 0, which is not a valid resource ID, so
 					// getStringArray would throw NotFoundException. All four extras must be set.
-					int sampleNamesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int sampleDescriptionsResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int sampleUrlsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int sampleTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A missing filename is null and still passes this test; savePlaylist then
 					// ends in ERROR_SAVING.
@@ -383,25 +376,23 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-					} else if (playlist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (expander != null) {
 
-								String[] sampleNames = res.getStringArray(sampleNamesResID);
-								String[] sampleDescriptions = res.getStringArray(sampleDescriptionsResID);
-								String[] sampleUrls = res.getStringArray(sampleUrlsResID);
-								String[] sampleTypes = res.getStringArray(sampleTypesResID);
-								// The expander starts from the current playlist's arrays before
-								// the sample tracks are added.
-								expander.files = playlist.files;
-								expander.descriptions = playlist.descriptions;
-								expander.titles = playlist.titles;
-								expander.trackTypes = playlist.trackTypes;
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							// The expander starts from the current playlist's arrays before
+							// the sample tracks are added.
+							expander.files = playlist.files;
+							expander.descriptions = playlist.descriptions;
+							expander.titles = playlist.titles;
+							expander.trackTypes = playlist.trackTypes;
 
-								newPlaylist = expander.addTracks(sampleNames, sampleDescriptions, sampleUrls, sampleTypes).build();
-							}
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -415,16 +406,14 @@ public class Audioplayer_1614839079_b299aedc8f_PlaylistManager extends IntentSer
 							// Notify the AudioService instance that the playlist has been updated
 							AudioService.onPlaylistExpanded(newPlaylist);
 
-							if (newPlaylist != null) {
-								Intent playlistExpandedIntent = new Intent();
-								playlistExpandedIntent.setAction(BROADCAST_EXPANDED);
-								playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Stored before broadcasting, so receivers see the expanded
-								// playlist.
-								setCurrentPlaylist(newPlaylist);
-								playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.sendBroadcast(playlistExpandedIntent);
-							}
+							Intent playlistExpandedIntent = new Intent();
+							playlistExpandedIntent.setAction(BROADCAST_EXPANDED);
+							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Stored before broadcasting, so receivers see the expanded
+							// playlist.
+							setCurrentPlaylist(newPlaylist);
+							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 
 							// Runs after the EXPANDED broadcast, so status moves on to SAVING and
 							// then to SAVED or ERROR_SAVING.

@@ -199,7 +199,7 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
         {
             // Handle action request
             String action = intent.getAction();
-            // If the task requested is to load a track
+            // If the task requested is to load a playlist
             if(Audioplayer_1614839081_a013d6b8c8_PlaylistManager.ACTION_LOAD.equals(action))
             {
                 // Start of loading, so set the status
@@ -214,8 +214,7 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                     return;
                 }
 
-                Playlist playlist;
-                playlist = loadPlaylist(filename, maxAgeMilliseconds);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
                 // Any cancellation outweighs a loaded result, which is then discarded.
                 if(cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
@@ -224,17 +223,14 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                     this.broadcastError(filename, null);
                 } else if(playlist != null)
                 {
-                    if(playlist != null)
-                    {
-                        Intent statusIntent = new Intent();
-                        statusIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced only on success, so a failed load keeps the previous playlist.
-                        currentPlaylist = playlist;
-                        statusIntent.putExtra(EXTRA_FILENAME, filename);
-                        statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(statusIntent);
-                    }
+                    Intent statusIntent = new Intent();
+                    statusIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced only on success, so a failed load keeps the previous playlist.
+                    currentPlaylist = playlist;
+                    statusIntent.putExtra(EXTRA_FILENAME, filename);
+                    statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(statusIntent);
                 } else
                 {
                     Intent statusIntent = new Intent();
@@ -277,25 +273,22 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                     } else
                     {
                         Resources resources;
-                        if(template != null && (resources = getResources()) != null)
+                        if((resources = getResources()) != null)
                         {
                             // Create expander and try to expand the template
                             // Get the resources
                             expander = new Playlist.PlaylistExpander(template.id, template.title);
 
-                            if(expander != null)
-                            {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.expander.author = template.author;
-                                this.expander.description = template.description;
-                                this.expander.coverArt = template.coverArt;
-                                this.expander.category = template.category;
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            this.expander.author = template.author;
+                            this.expander.description = template.description;
+                            this.expander.coverArt = template.coverArt;
+                            this.expander.category = template.category;
+                            result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -312,16 +305,13 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
                         // playlist.
                         AudioService.onPlaylistExpanded(result);
 
-                        if(result != null)
-                        {
-                            Intent statusIntent = new Intent();
-                            statusIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A later ACTION_SAVE with no expansion writes this expanded playlist.
-                            currentPlaylist = result;
-                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.sendBroadcast(statusIntent);
-                        }
+                        Intent statusIntent = new Intent();
+                        statusIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // A later ACTION_SAVE with no expansion writes this expanded playlist.
+                        currentPlaylist = result;
+                        statusIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(statusIntent);
 
                         if(save)
                         {
@@ -358,49 +348,46 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistFile();
         Playlist playlist = null;
 
-        if(this.loader != null)
+        try
         {
-            try
+            // Taken before opening, so the age is measured from the start of the request.
+            long dateTime = System.currentTimeMillis();
+            loader.open(this, filename);
+
+            // On a silent failure or cancellation the result stays null. A failure sets
+            // ERROR_LOADING; onHandleIntent reports a cancel.
+            if(!this.loader.isCancelled() && !this.loader.isFailed())
             {
-                // Taken before opening, so the age is measured from the start of the request.
-                long dateTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                // A one-day limit is 86,400,000 ms; a file stamped 90,000,000 ms ago is STALE
+                // and is not read. A negative age, from a timestamp in the future, is also
+                // stale.
+                long playlistAge = dateTime - this.loader.timestamp;
 
-                // On a silent failure or cancellation the result stays null. A failure sets
-                // ERROR_LOADING; onHandleIntent reports a cancel.
-                if(!this.loader.isCancelled() && !this.loader.isFailed())
+                // If this playlist is too old
+                if(maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds))
                 {
-                    // A one-day limit is 86,400,000 ms; a file stamped 90,000,000 ms ago is STALE
-                    // and is not read. A negative age, from a timestamp in the future, is also
-                    // stale.
-                    long playlistAge = dateTime - this.loader.timestamp;
+                    this.setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = this.loader.read(this);
+                    this.setStatus(PlaylistStatus.FRESH);
 
-                    // If this playlist is too old
-                    if(maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds))
-                    {
-                        this.setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = this.loader.read(this);
-                        this.setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if(this.loader.isFailed())
-                {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            }
-            catch (FileNotFoundException ex)
+            } else if(this.loader.isFailed())
             {
-                // Must come before the IOException catch, because FileNotFoundException is a
-                // subclass of it.
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ex)
-            {
-                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException ex)
+        {
+            // Must come before the IOException catch, because FileNotFoundException is a
+            // subclass of it.
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -418,8 +405,6 @@ public class Audioplayer_1614839081_a013d6b8c8_PlaylistManager extends IntentSer
         // The loader field is reused for writing. onDestroy sees the SAVING status and does not
         // cancel it.
         this.loader = new Playlist.PlaylistFile(playlist);
-
-        if(this.loader == null) return;
 
         try
         {

@@ -60,9 +60,6 @@ public class PlaylistManager extends IntentService
   {
     Playlist playlist = null;
     loader = new Playlist.PlaylistFile();
-    if (loader == null) {
-      return playlist;
-    }
 
     try
     {
@@ -109,7 +106,7 @@ public class PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = context.getSharedPreferences("com.pelbenor.muzammilhasbhallah.Audioplayer_1614839072_770ec21cbb.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.pelbenor.muzammilhasbhallah.Audioplayer_1614839072_770ec21cbb.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       status = PlaylistStatus.valueOf(statusName);
@@ -139,9 +136,6 @@ public class PlaylistManager extends IntentService
 
     setStatus(PlaylistStatus.SAVING);
     loader = new Playlist.PlaylistFile(playlist);
-    if (loader == null) {
-      return;
-    }
     try
     {
       loader.write(this, filename);
@@ -178,7 +172,7 @@ public class PlaylistManager extends IntentService
    * once.
    */
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences("com.pelbenor.muzammilhasbhallah.Audioplayer_1614839072_770ec21cbb.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.pelbenor.muzammilhasbhallah.Audioplayer_1614839072_770ec21cbb.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -279,18 +273,15 @@ public class PlaylistManager extends IntentService
             broadcastError(filename, null);
           }
           else if (playlist != null) {
-            if ((playlist != null) && (playlist != null))
-            {
-              Intent broadcast = new Intent();
+            Intent broadcast = new Intent();
 
-              broadcast.setAction("com.pelbenor.muzammilhasbhallah.Audioplayer_1614839072_770ec21cbb.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = playlist;
-              broadcast.putExtra("com.pelbenor.muzammilhasbhallah.PlaylistManager.extra.FILENAME", filename);
-              broadcast.putExtra("com.pelbenor.muzammilhasbhallah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcast.setAction("com.pelbenor.muzammilhasbhallah.Audioplayer_1614839072_770ec21cbb.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = playlist;
+            broadcast.putExtra("com.pelbenor.muzammilhasbhallah.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.pelbenor.muzammilhasbhallah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-              broadcaster.sendBroadcast(broadcast);
-            }
+            broadcaster.sendBroadcast(broadcast);
           }
           else {
             // A null result reports whatever status loadPlaylist left, such as STALE, NOT_FOUND or
@@ -329,23 +320,21 @@ public class PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
           }
-          else if (playlist != null) {
+          else {
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-              if (expander != null) {
-                String[] files = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expander.author = playlist.author;
-                expander.coverArt = playlist.coverArt;
-                expander.description = playlist.description;
-                expander.category = playlist.category;
+              expander.author = playlist.author;
+              expander.coverArt = playlist.coverArt;
+              expander.description = playlist.description;
+              expander.category = playlist.category;
 
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-              }
+              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
 
@@ -357,16 +346,14 @@ public class PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            if (expandedPlaylist != null) {
-              Intent broadcast = new Intent();
+            Intent broadcast = new Intent();
 
-              broadcast.setAction("com.pelbenor.muzammilhasbhallah.Audioplayer_1614839072_770ec21cbb.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = expandedPlaylist;
-              broadcast.putExtra("com.pelbenor.muzammilhasbhallah.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcast.setAction("com.pelbenor.muzammilhasbhallah.Audioplayer_1614839072_770ec21cbb.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expandedPlaylist;
+            broadcast.putExtra("com.pelbenor.muzammilhasbhallah.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-              broadcaster.sendBroadcast(broadcast);
-            }
+            broadcaster.sendBroadcast(broadcast);
 
             if (save) {
               savePlaylist(expandedPlaylist, filename);
@@ -385,9 +372,9 @@ public class PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("com.pelbenor.muzammilhasbhallah.PlaylistManager.extra.FILENAME"));
       }
-      else
+      else if ("com.pelbenor.muzammilhasbhallah.Audioplayer_1614839072_770ec21cbb.PlaylistManager.action.CANCEL".equals(action))
       {
-        "com.pelbenor.muzammilhasbhallah.Audioplayer_1614839072_770ec21cbb.PlaylistManager.action.CANCEL".equals(action);
+        // Cancellation is handled in onStartCommand
       }
     }
   }
