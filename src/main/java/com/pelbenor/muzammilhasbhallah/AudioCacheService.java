@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
         }
     };
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -106,12 +106,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (key == null || key.length() == 0) return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (cacheMaps != null) {
-            if (map != null)
-                cacheMaps.put(key, map);
-            else
-                cacheMaps.remove(key);
-        }
+        if (map != null)
+            cacheMaps.put(key, map);
+        else
+            cacheMaps.remove(key);
     }
 
     public static AudioCacheMap getCache(String key) {
@@ -169,7 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cache = getCache(key);
         if (cache == null) {
             if (!merge)
-                cacheMap = new AudioCacheMap(1024, deleteCallback);
+                cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
             cacheMap.statusListener = internalStatusListener;
             registerCache(key, cacheMap);
             startLoader(key);
@@ -510,7 +508,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentKey, cacheMap);
         }
     }
@@ -574,11 +571,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (key.length() > 0) {
             // Skip if we already know this file isn't in the cache
             boolean notFound = false;
-            if (key.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                if (prefs != null)
-                    notFound = prefs.getBoolean(PREF_NOT_FOUND_PREFIX + key, false);
-            }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean(PREF_NOT_FOUND_PREFIX + key, false);
             if (!notFound) {
                 // Only load & merge if it's NOT the current cache
                 if (!key.equals(currentKey)) {
@@ -649,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Ensure cacheMap is a real instance before registering listeners
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
         cacheMap.statusListener = internalStatusListener;
 
         // The null checks keep each receiver registered at most once. Resetting savingFileName and
@@ -663,8 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -674,10 +668,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -688,10 +680,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -701,9 +691,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -783,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             enqueueDownload(intent.getStringExtra("com.example.app.extra.FROM_URI"),
                             intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.example.app.extra.FROM_URI"));
         }
@@ -873,9 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 && path != null && !path.isEmpty()) {
                             Intent newIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                newIntent.putExtras(intent.getExtras());
-                            }
+                            newIntent.putExtras(intent.getExtras());
                             newIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             newIntent.putExtra("com.example.app.extra.KEY", key);
                             newIntent.putExtra("com.example.app.extra.PATH", path);
@@ -1018,17 +1004,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        if (key.length() > 0 && !key.equals(currentKey)) {
+                        if (!key.equals(currentKey)) {
                             AudioCacheMap map = getCache(key);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = deleteCallback;
-                                    map.statusListener = internalStatusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = internalStatusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
 
                                 // Re-filed under currentKey so a later save of currentKey writes
                                 // the merged map.
