@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -81,12 +80,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
 
             spanCount = bestSpanCount;
-        } else
-        {
-            // On non-tablets the requested count is kept.
-            recycler.getWidth();
         }
 
+        // On non-tablets the requested count is kept.
         return spanCount;
     }
 
@@ -139,10 +135,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         {
             // Remove this global layout listener
             // noinspection deprecation
-            final View viewRef = recyclerView;
-            final ViewTreeObserver observer = viewRef.getViewTreeObserver();
+            final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
             // Before API 16 only the deprecated remove method exists.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 observer.removeGlobalOnLayoutListener(this);
             } else
@@ -152,17 +147,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 observer.removeOnGlobalLayoutListener(this);
             }
 
-            final RecyclerView recycler = recyclerView;
-
             // Currently assuming that the layout manager is a GridLayoutManager
             // noinspection ConstantConditions
-            final GridLayoutManager parent = (GridLayoutManager) recycler.getLayoutManager();
+            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Applied to the recycler's current layout manager, using this manager's column count.
             // For this manager it is a computed count, so its preferred columns stay.
-            if (parent == ColumnGridLayoutManager.this)
+            if (layoutManager == ColumnGridLayoutManager.this)
                 ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
             else
-                parent.setSpanCount(computeSpanCount(columns));
+                layoutManager.setSpanCount(computeSpanCount(columns));
         }
     }
 }
